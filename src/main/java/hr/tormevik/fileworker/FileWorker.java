@@ -219,6 +219,7 @@ public class FileWorker {
                     arg_opcija_IgnoreFileNames = args[4];
                 } else {
                     usage("Krivi parametari.", args);
+                    return;
                 }
             }
 
@@ -232,6 +233,7 @@ public class FileWorker {
                     arg_opcija_IgnoreFileNames = args[4];
                 } else {
                     usage("Krivi parametari.", args);
+                    return;
                 }
 
                 // When both pairs name the same option, the second pair's value wins.
@@ -243,6 +245,7 @@ public class FileWorker {
                     arg_opcija_IgnoreFileNames = args[6];
                 } else {
                     usage("Krivi parametari.", args);
+                    return;
                 }
             }
 
@@ -325,11 +328,10 @@ public class FileWorker {
                                 // the output goes into the listed directory and already exists, it
                                 // appears in its own listing with its old size and hash.
                                 fileWorker.createApplicationComponentsFile(absolutePathToFile, fileWorker.listingFiles(pathToDirectory));
+                                System.out.println("Datoteka je generirana na lokaciji: " + absolutePathToFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-
-                            System.out.println("Datoteka je generirana na lokaciji: " + absolutePathToFile);
                         } else {
                             usage("Potrebno je navesti ime datoteke u  trenutnom direktoriju.", args);
                             break;

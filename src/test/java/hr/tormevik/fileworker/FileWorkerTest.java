@@ -1,6 +1,7 @@
 package hr.tormevik.fileworker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -104,6 +105,13 @@ public class FileWorkerTest {
         run("--read", "--filename", "missing.components", "--pathto", dir.getPath());
         assertTrue(err.startsWith("Ne postoji datoteka na putanji: " + dir.getPath() + File.separator + "missing.components"));
         assertEquals("", out);
+
+        run("--write", "--filename", "bad.components", "--pathto", dir.getPath(), "--foo", "bar");
+        assertTrue(err.startsWith("Krivi parametari."));
+        assertFalse(new File(dir, "bad.components").exists());
+
+        run("--write", "--filename", "app.components", "--pathto", new File(dir, "nema").getPath());
+        assertFalse(out.contains("Datoteka je generirana"));
     }
 
     @Test
