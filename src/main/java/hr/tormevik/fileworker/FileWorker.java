@@ -84,13 +84,15 @@ public class FileWorker {
 
         List<File> filteredFiles = files;
         for (String filter : fileIgnoreList) {
+            // Every character except '*' is taken literally, so the dot in "*.iss" matches only a
+            // dot.
+            String regex = Pattern.quote(filter);
             if (filter.contains("*")) {
-                // Only '*' is translated and every other character stays regex syntax, so "*.iss"
-                // becomes ".*.iss" and its dot matches any character.
-                filter = filter.replace("*", ".*");
+                // '*' stands for any run of characters.
+                regex = regex.replace("*", "\\E.*\\Q");
             }
 
-            Pattern pattern = Pattern.compile(filter);
+            Pattern pattern = Pattern.compile(regex);
             // matches() needs the whole file name to match, so "file1" does not exclude
             // "file1.txt". Filters run one after another, so a file is dropped if any of them
             // matches.
@@ -113,8 +115,8 @@ public class FileWorker {
         Path applicationComponentsFile = Paths.get(fileName);
 
         // Each line is name#length#hash, sorted by File's natural ordering of paths. A failed hash
-        // shows up as the text "null" in the third field.
-        List<String> linije = filesInDirectory.stream().sorted().map(file -> file.getName() + SEPARATOR + file.length() + SEPARATOR + generateHashForFile(HASH_ALGORITHM_SHA256, file)).collect(Collectors.toList());
+        // shows up as the text "null" in the third field. The output file itself is left out.
+        List<String> linije = filesInDirectory.stream().filter(file -> !file.toPath().toAbsolutePath().normalize().equals(applicationComponentsFile.toAbsolutePath().normalize())).sorted().map(file -> file.getName() + SEPARATOR + file.length() + SEPARATOR + generateHashForFile(HASH_ALGORITHM_SHA256, file)).collect(Collectors.toList());
 
         Files.write(applicationComponentsFile, linije);
     }
@@ -281,7 +283,9 @@ public class FileWorker {
                             System.out.println("Citanje i ispis datoteke na lokaciji: " + absolutePathToFile);
 
                             List<String> datoteke = fileWorker.readApplicationComponentsFile(absolutePathToFile);
-                            datoteke.forEach(System.out::println);
+                            if (datoteke != null) {
+                                datoteke.forEach(System.out::println);
+                            }
 
                         } else {
                             usage("Potrebno je navesti ime datoteke u  trenutnom direktoriju.", args);
@@ -324,9 +328,8 @@ public class FileWorker {
                             try {
                                 System.out.println("Zapocinje generiranje datoteke: " + arg_fileName + " na lokaciji: " + pathToDirectory);
 
-                                // The directory is listed before the output file is written. When
-                                // the output goes into the listed directory and already exists, it
-                                // appears in its own listing with its old size and hash.
+                                // The directory is listed before the output file is written; an
+                                // existing output file in it is left out of its own listing.
                                 fileWorker.createApplicationComponentsFile(absolutePathToFile, fileWorker.listingFiles(pathToDirectory));
                                 System.out.println("Datoteka je generirana na lokaciji: " + absolutePathToFile);
                             } catch (IOException e) {

@@ -66,6 +66,8 @@ public class FileWorkerTest {
         Files.write(new File(sub, "inner.txt").toPath(), "abc".getBytes());
 
         run("--write", "--filename", "app.components", "--pathto", dir.getPath());
+        // ponovno pisanje u isti direktorij ne smije navesti samu izlaznu datoteku
+        run("--write", "--filename", "app.components", "--pathto", dir.getPath());
 
         assertEquals(Arrays.asList("a.txt#0#" + SHA256_EMPTY, "b.txt#3#" + SHA256_ABC),
                 lines(new File(dir, "app.components")));
