@@ -96,8 +96,7 @@ public class FileWorker {
             // matches() needs the whole file name to match, so "file1" does not exclude
             // "file1.txt". Filters run one after another, so a file is dropped if any of them
             // matches.
-            List<File> pomFiles = filteredFiles.stream().filter(file -> !pattern.matcher(file.getName()).matches()).collect(Collectors.toList());
-            filteredFiles = pomFiles;
+            filteredFiles = filteredFiles.stream().filter(file -> !pattern.matcher(file.getName()).matches()).collect(Collectors.toList());
         }
 
         return filteredFiles;
@@ -182,8 +181,7 @@ public class FileWorker {
         // primjer linije: logger.jar#113412#123asdasdasdwqdasdfwe
         // [0] - logger.jar; [1] - 113412; [2] - 123asdasdasdwqdasdfwe
         String linijaArray[] = line.split(SEPARATOR);
-        Datoteka datoteka = new Datoteka(linijaArray[0], null, Long.parseLong(linijaArray[1]), linijaArray[2]);
-        return datoteka;
+        return new Datoteka(linijaArray[0], null, Long.parseLong(linijaArray[1]), linijaArray[2]);
     };
 
 
