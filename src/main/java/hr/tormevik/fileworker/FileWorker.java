@@ -263,7 +263,7 @@ public class FileWorker {
                                 if (arg_putanja == null || arg_putanja.equals("")) {
                                     usage("Potrebno je navesti absolutnu putanju direktorija do datoteke.", args);
                                     break;
-                                } else if (arg_putanja != null && java.nio.file.Files.notExists(Paths.get(arg_putanja))) {
+                                } else if (arg_putanja != null && Files.notExists(Paths.get(arg_putanja))) {
                                     usage("Ne postoji datoteka na putanji: " + arg_putanja, args);
                                     break;
                                 }
@@ -273,7 +273,7 @@ public class FileWorker {
 
                             String absolutePathToFile = pathToDirectory + File.separator + arg_fileName;
 
-                            if (arg_fileName != null && java.nio.file.Files.notExists(Paths.get(absolutePathToFile))) {
+                            if (arg_fileName != null && Files.notExists(Paths.get(absolutePathToFile))) {
                                 usage("Ne postoji datoteka na putanji: " + absolutePathToFile, args);
                                 break;
                             }
@@ -302,7 +302,7 @@ public class FileWorker {
                                 if (arg_putanja == null || arg_putanja.equals("")) {
                                     usage("Potrebno je navesti absolutnu putanju direktorija u koji ce se zapisati datoteka.", args);
                                     break;
-                                } else if (arg_putanja != null && java.nio.file.Files.exists(Paths.get(arg_putanja))) {
+                                } else if (arg_putanja != null && Files.exists(Paths.get(arg_putanja))) {
                                     System.out.println("Pregazit ce se datoteka na putanji: " + arg_putanja);
                                 }
 
