@@ -207,7 +207,7 @@ public class FileWorker {
             String arg_opcija_PathTo = "";
             String arg_putanja = "";
             String arg_opcija_Ignore = "";
-            String arg_opcija_IgnoreFileNames = "";
+            String arg_ignoreFileNames = "";
 
             if (args.length == 5) {
                 // korisnik je naveo parametar --pathto ili --ignore
@@ -216,7 +216,7 @@ public class FileWorker {
                     arg_putanja = args[4];
                 } else if (args[3].equals("--ignore")) {
                     arg_opcija_Ignore = args[3];
-                    arg_opcija_IgnoreFileNames = args[4];
+                    arg_ignoreFileNames = args[4];
                 } else {
                     usage("Krivi parametari.", args);
                     return;
@@ -230,7 +230,7 @@ public class FileWorker {
                     arg_putanja = args[4];
                 } else if (args[3].equals("--ignore")) {
                     arg_opcija_Ignore = args[3];
-                    arg_opcija_IgnoreFileNames = args[4];
+                    arg_ignoreFileNames = args[4];
                 } else {
                     usage("Krivi parametari.", args);
                     return;
@@ -242,7 +242,7 @@ public class FileWorker {
                     arg_putanja = args[6];
                 } else if (args[5].equals("--ignore")) {
                     arg_opcija_Ignore = args[5];
-                    arg_opcija_IgnoreFileNames = args[6];
+                    arg_ignoreFileNames = args[6];
                 } else {
                     usage("Krivi parametari.", args);
                     return;
@@ -310,14 +310,14 @@ public class FileWorker {
                             }
 
                             if (arg_opcija_Ignore.equals("--ignore")) {
-                                if (arg_opcija_IgnoreFileNames == null || arg_opcija_IgnoreFileNames.equals("")) {
+                                if (arg_ignoreFileNames == null || arg_ignoreFileNames.equals("")) {
                                     usage("Potrebno je navesti imena datoteka odvojena zarezom", args);
                                     break;
-                                } else if (arg_opcija_IgnoreFileNames != null) {
+                                } else if (arg_ignoreFileNames != null) {
                                     // Ignore names are comma-separated, e.g. "file1.txt,*.iss"
                                     // gives two filters. The list from Arrays.asList is
                                     // fixed-size.
-                                    fileWorker.setFileIgnoreList(Arrays.asList(arg_opcija_IgnoreFileNames.split(",")));
+                                    fileWorker.setFileIgnoreList(Arrays.asList(arg_ignoreFileNames.split(",")));
                                 }
                             }
 
