@@ -112,10 +112,11 @@ public class FileWorker {
 
     public void createApplicationComponentsFile(String fileName, List<File> filesInDirectory) throws IOException {
         Path applicationComponentsFile = Paths.get(fileName);
+        Path outputPath = applicationComponentsFile.toAbsolutePath().normalize();
 
         // Each line is name#length#hash, sorted by File's natural ordering of paths. A failed hash
         // shows up as the text "null" in the third field. The output file itself is left out.
-        List<String> linije = filesInDirectory.stream().filter(file -> !file.toPath().toAbsolutePath().normalize().equals(applicationComponentsFile.toAbsolutePath().normalize())).sorted().map(file -> file.getName() + SEPARATOR + file.length() + SEPARATOR + generateHashForFile(HASH_ALGORITHM_SHA256, file)).collect(Collectors.toList());
+        List<String> linije = filesInDirectory.stream().filter(file -> !file.toPath().toAbsolutePath().normalize().equals(outputPath)).sorted().map(file -> file.getName() + SEPARATOR + file.length() + SEPARATOR + generateHashForFile(HASH_ALGORITHM_SHA256, file)).collect(Collectors.toList());
 
         Files.write(applicationComponentsFile, linije);
     }
